@@ -571,6 +571,18 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     {
     	return service.getCurrentVersion(confDesc);
     }
+
+    @Override
+    public String getDefaultLocation()
+    {
+    	return configDefaultLocation;
+    }
+
+    @Override
+    public void notifyEvent(final ConfigurationEvent ev)
+    {
+    	service.notifyEvent(ev);
+    }
     
 	private class ConfigInfo
 	{

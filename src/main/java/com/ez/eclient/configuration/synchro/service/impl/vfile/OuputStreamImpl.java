@@ -30,7 +30,7 @@ class OuputStreamImpl extends FileOutputStream {
      * Closing from finalize still deletes the backup when a caller forgets to close.
      */
     @Override
-    protected void finalize() throws IOException {
+    protected void finalize() throws Throwable {
         super.finalize();
         ensureClosed();
     }

@@ -1,0 +1,6 @@
+package com.ez.eclient.configuration.synchro.service;
+
+public enum EventType {
+	SyncAvailable,
+	SyncApplied
+}
