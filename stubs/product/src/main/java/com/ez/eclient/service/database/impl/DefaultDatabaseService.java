@@ -1,4 +1,4 @@
-// Stand-in for the product's database service: remembers its arguments and logs start/stop.
+// Stand-in for the product's database service: logs start/stop.
 package com.ez.eclient.service.database.impl;
 
 import com.ez.eclient.service.IAppLogger;
@@ -8,14 +8,7 @@ import com.ez.ezsource.connection.zkbridge.db.DBEntityAdapterFactoryImpl;
 import com.ez.keeper.client.ZkSession;
 
 public class DefaultDatabaseService extends StandInService implements DatabaseService {
-    final ZkSession session;
-    final String environmentId;
-    final DBEntityAdapterFactoryImpl adapterFactory;
-
     public DefaultDatabaseService(ZkSession session, String environmentId, IAppLogger log, DBEntityAdapterFactoryImpl adapterFactory) {
         super(log);
-        this.session = session;
-        this.environmentId = environmentId;
-        this.adapterFactory = adapterFactory;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the product's mainframe projects service: remembers its arguments and logs start/stop.
+// Stand-in for the product's mainframe projects service: logs start/stop.
 package com.ez.eclient.service.rsrv.mfprojects.impl;
 
 import com.ez.eclient.service.IAppLogger;
@@ -7,12 +7,7 @@ import com.ez.eclient.service.rsrv.mfprojects.IMainframeProjectsService;
 import com.ez.keeper.client.ZkSession;
 
 public class DefaultMainframeProjectsService extends StandInService implements IMainframeProjectsService {
-    final ZkSession session;
-    final String environmentId;
-
     public DefaultMainframeProjectsService(ZkSession session, String environmentId, IAppLogger log) {
         super(log);
-        this.session = session;
-        this.environmentId = environmentId;
     }
 }

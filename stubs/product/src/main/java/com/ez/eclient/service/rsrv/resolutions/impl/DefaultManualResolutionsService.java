@@ -1,4 +1,4 @@
-// Stand-in for the product's manual resolutions service: remembers its arguments and logs start/stop.
+// Stand-in for the product's manual resolutions service: logs start/stop.
 package com.ez.eclient.service.rsrv.resolutions.impl;
 
 import com.ez.eclient.service.IAppLogger;
@@ -8,14 +8,7 @@ import com.ez.keeper.client.ZkSessionFactory;
 import java.util.UUID;
 
 public class DefaultManualResolutionsService extends StandInService implements ManualResolutionsService {
-    final ZkSessionFactory sessionFactory;
-    final UUID environmentId;
-    final UUID appId;
-
     public DefaultManualResolutionsService(ZkSessionFactory sessionFactory, UUID environmentId, UUID appId, IAppLogger log) {
         super(log);
-        this.sessionFactory = sessionFactory;
-        this.environmentId = environmentId;
-        this.appId = appId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the product's search-in-files service: remembers its arguments and logs start/stop.
+// Stand-in for the product's search-in-files service: logs start/stop.
 package com.ez.eclient.service.rsrv.search.impl;
 
 import com.ez.eclient.service.IAppLogger;
@@ -7,12 +7,7 @@ import com.ez.eclient.service.rsrv.search.SearchInFilesService;
 import com.ez.keeper.client.ZkSession;
 
 public class DefaultSearchService extends StandInService implements SearchInFilesService {
-    final ZkSession session;
-    final String environmentId;
-
     public DefaultSearchService(ZkSession session, String environmentId, IAppLogger log) {
         super(log);
-        this.session = session;
-        this.environmentId = environmentId;
     }
 }
