@@ -563,7 +563,7 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     
     public void dispatchSyncAvailableEvent(ConfigurationDescription confDesc, Configuration oldConfig, Configuration newConfig)
     {
-    	ConfigurationEvent ev = new ConfigurationEvent(service, EventType.SyncAvailable, confDesc, configurationId, newConfig, configurationId, oldConfig);
+    	ConfigurationEvent ev = new ConfigurationEvent(service, EventType.SyncAvailable, confDesc, configurationId, oldConfig, configurationId, newConfig);
     	service.notifyEvent(ev);
     }
     

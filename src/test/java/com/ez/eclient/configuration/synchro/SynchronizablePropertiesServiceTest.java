@@ -107,6 +107,30 @@ public class SynchronizablePropertiesServiceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void queriesManualEventAndUnregistration() throws Exception {
+		String uid = "app.query";
+		ConfigurationDescription d = new ConfigurationDescription("ns", uid, ConfigurationFormat.Json);
+		start();
+		sps.registerConfiguration(d, listener);
+		server.write(node(uid), "{\"q\":1}");
+		int v = zkVersion(node(uid));
+		ConfigurationEvent e = awaitEvent(uid, v, 5000);
+		assertEquals(new File(mirror, "c1/" + uid + ".prefs." + v).getAbsolutePath(), sps.getFilePath(uid, v));
+		assertEquals(mirror.getPath(), sps.getDescription(uid).getMirrorLocation());
+		assertEquals(-1, sps.getCurrentVersion(d));
+
+		events.clear();
+		sps.dispatchSyncAvailableEvent(d, e.getConfiguration(), e.getNextConfiguration());
+		e = awaitEvent(uid, v, 5000);
+		sps.resolveSync(uid, SyncResolution.Apply, e.getConfigurationId(), e.getConfiguration().getVersion(),
+				e.getNextConfigurationId(), e.getNextConfiguration().getVersion());
+		assertEquals(v, sps.getCurrentVersion(d));
+
+		sps.unregisterConfiguration(uid);
+		assertEquals(null, sps.getDescription(uid));
+	}
+
+	@Test(timeout = 20000)
 	public void directoryAttachmentExtractedIntoVersionDirectory() throws Exception {
 		String uid = "app.dir";
 		start();
