@@ -1,12 +1,11 @@
 package com.ez.eclient.configuration.synchro.service.impl.vfile;
 
 /**
- * A failed VersionableFile operation: a numeric code, the message.
+ * A failed VersionableFile operation. The code and arguments name the failure and the files
+ * concerned; the message says both.
  */
 public class VersionableFileException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-
-	private final int code;
 
 	public VersionableFileException(int code, String msg, Object[] args) {
 		this(code, msg, args, null);
@@ -14,10 +13,5 @@ public class VersionableFileException extends RuntimeException {
 
 	public VersionableFileException(int code, String msg, Object[] args, Throwable cause) {
 		super(msg, cause);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }
