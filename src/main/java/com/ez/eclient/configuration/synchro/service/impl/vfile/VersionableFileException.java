@@ -1,8 +1,8 @@
 package com.ez.eclient.configuration.synchro.service.impl.vfile;
 
 /**
- * A failed VersionableFile operation. The code and arguments name the failure and the files
- * concerned; the message says both.
+ * A failed VersionableFile operation; the message names the file. The callers' code and
+ * arguments are not kept, since nothing reads them.
  */
 public class VersionableFileException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
