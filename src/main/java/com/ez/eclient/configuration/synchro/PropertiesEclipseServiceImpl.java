@@ -191,47 +191,53 @@ public class PropertiesEclipseServiceImpl implements PropertiesEclipseService {
 
 
     /**
-     * Each registered service is released before its service object is stopped. The configuration
-     * and Wazi proxy services are neither released nor stopped here.
+     * Each registered service is unregistered before its service object is stopped. The
+     * configuration and Wazi proxy services are unregistered but not stopped here.
      */
     protected void deactivate(ComponentContext ctx) {
         if (sps != null)
             sps.stop();
 
+        if (configurationSr != null)
+            configurationSr.unregister();
+
+        if (waziProxySr != null)
+            waziProxySr.unregister();
+
 
         if (fileSr != null)
-            context.ungetService(fileSr.getReference());
+            fileSr.unregister();
         
         if (fileSrv != null)
             fileSrv.stop(true);
         
         if (searchSr != null)
-        	context.ungetService(searchSr.getReference());
+        	searchSr.unregister();
         
         if (searchSrv != null)
         	searchSrv.stop(true);
 
         if (manResSr != null)
-        	context.ungetService(manResSr.getReference());
+        	manResSr.unregister();
         
         if (manualResolutionsSrv != null)
         	manualResolutionsSrv.stop(true);
         
         if (mfProjSr != null)
-            context.ungetService(mfProjSr.getReference());
+            mfProjSr.unregister();
         
         if (mfProjsrv != null)
             mfProjsrv.stop(true);
         
         if (dbSr != null)
-            context.ungetService(dbSr.getReference());
+            dbSr.unregister();
         
         // Cast because stop(boolean) is called on the implementation class.
         if (dbs != null)
             ((DefaultDatabaseService)dbs).stop(true);
         
         if (crossSr != null)
-        	context.ungetService(crossSr.getReference());
+        	crossSr.unregister();
         
         if (crossSrv != null)
         	crossSrv.stop(true);
@@ -558,8 +564,8 @@ public class PropertiesEclipseServiceImpl implements PropertiesEclipseService {
     private void prepareCrossService(Environment e, AppLogger log) {
         L.debug("prepareCrossService");
            
-        // This session is not passed to the service, which gets the factory; it is only released
-        // when start fails.
+        // This session is not passed to the service, which gets the factory; it is released once
+        // the service has started, or when start fails.
         ZkSession session = sessionFactory.getSession();
         if (session == null)
             throw new IllegalStateException("Can't get session.");
@@ -585,6 +591,14 @@ public class PropertiesEclipseServiceImpl implements PropertiesEclipseService {
                 }
                 finally {
                     crossSrv = null; session = null;
+                }
+            }
+            else {
+                try {
+                    sessionFactory.release(session);
+                }
+                catch (Exception ex) {
+                    L.error("Can't release session.", ex);
                 }
             }
         }

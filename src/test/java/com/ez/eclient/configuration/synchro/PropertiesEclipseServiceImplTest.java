@@ -20,7 +20,6 @@ import org.eclipse.core.runtime.RegistryFactory;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 
@@ -86,14 +85,12 @@ public class PropertiesEclipseServiceImplTest {
 
 	BundleContext bc = mock(BundleContext.class);
 	ComponentContext cc = mock(ComponentContext.class);
-	ServiceReference<?> ref = mock(ServiceReference.class);
+	ServiceRegistration<?> reg = mock(ServiceRegistration.class);
 	PropertiesEclipseServiceImpl impl = new PropertiesEclipseServiceImpl();
 
 	@Before
 	public void setUp() {
 		configured = null;
-		ServiceRegistration<?> reg = mock(ServiceRegistration.class);
-		doReturn(ref).when(reg).getReference();
 		doReturn(reg).when(bc).registerService(anyString(), any(), any());
 		when(cc.getBundleContext()).thenReturn(bc);
 		impl.setZookeeperSessionFactory(new ZkSessionFactory(zk.address()));
@@ -118,8 +115,8 @@ public class PropertiesEclipseServiceImplTest {
 
 		impl.deactivate(cc);
 
-		// file, search, manual resolutions, mainframe projects, database and cross are released
-		verify(bc, times(6)).ungetService(ref);
+		// every service registered at activation is unregistered
+		verify(reg, times(8)).unregister();
 		ConfigurationDescription d = new ConfigurationDescription("ns", "a.b", ConfigurationFormat.Properties);
 		assertThrows("stopped", IllegalStateException.class, () -> sps.registerConfiguration(d));
 	}
@@ -134,6 +131,6 @@ public class PropertiesEclipseServiceImplTest {
 		assertNull(configured);
 		verify(bc, never()).registerService(anyString(), any(), any());
 		impl.deactivate(cc);
-		verify(bc, never()).ungetService(any());
+		verify(reg, never()).unregister();
 	}
 }
