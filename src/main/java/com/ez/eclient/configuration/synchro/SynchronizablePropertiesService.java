@@ -140,6 +140,7 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     					L.error("Unexpected error.", ex);
     				}
     			}
+    			configs.clear();
     			releaseSession();
     			// In WaitStart no configuration id has arrived yet, so service was never created
     			// here and must not be stopped.
@@ -311,6 +312,10 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     		{
     			L.error("Can't release session.", ex);
     		}
+    		finally
+    		{
+    			session = null;
+    		}
     	}
     }    
     
@@ -442,8 +447,10 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
 				L.debug(String.format("Configuration %s: transaction %d version %d failed reading attachments data.", ci.uniqueId, transactionId, version));
 				// After a failed read the monitor is replaced, so the watch is set up again and
 				// the node data is delivered again instead of this version being lost.
-				stopMonitor(ci);
-				startMonitor(ci);
+				synchronized(this) {
+					stopMonitor(ci);
+					startMonitor(ci);
+				}
 			}
 			else {
 				throw new RuntimeException("Internal error.");
@@ -501,10 +508,14 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     		service = new ConfigurationSynchroServiceImpl(configId, configDefaultLocation, null);
     		service.start();
     		configurationId = configId;
-    		// Queued requests are drained before state becomes Started; both happen under this
-    		// lock, so a registration cannot slip in between them.
-    		handlePendingRequests();
-    		state = State.Started;
+    		// Queued requests are drained before state becomes Started, even if one of them fails;
+    		// both happen under this lock, so a registration cannot slip in between them.
+    		try {
+    			handlePendingRequests();
+    		}
+    		finally {
+    			state = State.Started;
+    		}
     	}
     	else
     	{
@@ -515,22 +526,27 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     private void handlePendingRequests() 
     {
     	// Each request has exactly one of three forms: a description, a qualified listener, or a
-    	// plain listener (both d and idQualifier null).
-    	for(ConfigRequest cr : requestQueue) 
-    	{
-        	if(cr.d != null) 
+    	// plain listener (both d and idQualifier null). The queue is cleared even if one fails, so
+    	// no request is handled twice.
+    	try {
+        	for(ConfigRequest cr : requestQueue) 
         	{
-        		lazyRegisterConfiguration(cr.d, cr.listener);
-        	}
-        	else if(cr.idQualifier != null)
-        	{
-        		lazyRegisterListener(cr.idQualifier, cr.listener);
-        	}
-        	else {
-        		lazyRegisterListener(cr.listener);
+            	if(cr.d != null) 
+            	{
+            		lazyRegisterConfiguration(cr.d, cr.listener);
+            	}
+            	else if(cr.idQualifier != null)
+            	{
+            		lazyRegisterListener(cr.idQualifier, cr.listener);
+            	}
+            	else {
+            		lazyRegisterListener(cr.listener);
+            	}
         	}
     	}
-    	requestQueue.clear();
+    	finally {
+    		requestQueue.clear();
+    	}
     }
     
     public void lazyRegisterListener(final String idQualifier, final ConfigurationListener listener) 
@@ -554,10 +570,16 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     		attachmentsPath = pathMapper.getServerAttachmentsPath(configurationId, d.getNamespace(), d.getUniqueId(), d.getFormat());
     	}
     	// The entry goes into configs only after the monitor and service registration succeed; a
-    	// registration that throws leaves no entry behind.
+    	// registration that throws leaves no entry and no running monitor behind.
     	final ConfigInfo ci = new ConfigInfo(d.getUniqueId(), serverPath, attachmentsPath, null);
     	startMonitor(ci);
-    	service.registerConfiguration(d, listener);
+    	try {
+    		service.registerConfiguration(d, listener);
+    	}
+    	catch(RuntimeException ex) {
+    		stopMonitor(ci);
+    		throw ex;
+    	}
     	configs.put(d.getUniqueId(), ci);
     }
     
@@ -629,7 +651,7 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
 	
 	private class RepositoryMonitor
 	{
-		final ScheduledExecutorService exec;
+		ScheduledExecutorService exec;
 		final String envId;
 		boolean noDefaultConfig = false;
 		// Use as memory barrier to ensure visibility
@@ -638,11 +660,12 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
 		RepositoryMonitor(String envId)
 		{
 			this.envId = envId;
-			this.exec = Executors.newScheduledThreadPool(1);
 		}
 		
 		public void start() 
 		{
+			// A new scheduler each start, since stop() shuts the previous one down.
+			this.exec = Executors.newScheduledThreadPool(1);
 			active = true;
 			// The first fetch runs after 1 ms; each failure reschedules after
 			// READ_ENV_RESCHEDULE_DELAY (10 s) until an id is found or stop() is called.
