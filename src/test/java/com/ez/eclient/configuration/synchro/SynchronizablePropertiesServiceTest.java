@@ -75,6 +75,7 @@ public class SynchronizablePropertiesServiceTest {
 		server.write(META, "{}"); // metadata without the field
 		sps.start();
 		register(uid, ConfigurationFormat.Properties);
+		register(uid, ConfigurationFormat.Properties); // a duplicate, refused when the queue is handled
 		Thread.sleep(1000);
 		assertFalse("no configuration id yet", new File(mirror, "c1").exists());
 
@@ -82,6 +83,7 @@ public class SynchronizablePropertiesServiceTest {
 		awaitEvent(uid, zkVersion(node(uid)), 30000);
 		assertEquals("c1", load(new File(mirror, uid + ".meta")).getProperty("ez.config_id"));
 		assertTrue(new File(mirror, "c1/" + uid + ".prefs." + zkVersion(node(uid))).isFile());
+		sps.unregisterConfiguration(uid); // started despite the refused duplicate
 	}
 
 	@Test(timeout = 20000)
@@ -128,6 +130,7 @@ public class SynchronizablePropertiesServiceTest {
 
 		sps.unregisterConfiguration(uid);
 		assertEquals(null, sps.getDescription(uid));
+		assertEquals(-1, sps.getCurrentVersion(d));
 	}
 
 	@Test(timeout = 20000)
@@ -147,7 +150,7 @@ public class SynchronizablePropertiesServiceTest {
 	}
 
 	@Test(timeout = 20000)
-	public void stopEndsWatches() throws Exception {
+	public void stopEndsWatchesAndStartResumesThem() throws Exception {
 		String uid = "app.stop";
 		start();
 		register(uid, ConfigurationFormat.Properties);
@@ -161,6 +164,10 @@ public class SynchronizablePropertiesServiceTest {
 		Thread.sleep(1500); // a live change is normally stored and announced within ~200 ms
 		assertFalse("no version stored after stop", new File(mirror, "c1/" + uid + ".prefs." + v).exists());
 		assertTrue("no event after stop: " + events, events.isEmpty());
+
+		sps.start();
+		register(uid, ConfigurationFormat.Properties);
+		awaitEvent(uid, v, 5000);
 	}
 
 	void start() throws Exception {

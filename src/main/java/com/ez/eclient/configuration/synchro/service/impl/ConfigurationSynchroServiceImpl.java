@@ -110,7 +110,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 	};
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		if(!run)
 			throw new IllegalStateException("Not runing.");
 		// run is reset in finally, so the service counts as stopped even if the dispatcher's stop
@@ -156,14 +156,19 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			L.debug(String.format("Configuration %s: location not set, fallback to default %s",description.getUniqueId(),defaultLocation));
 		}
 
-		// The entry is registered before the files are prepared, so a failure below leaves the id
-		// marked as registered.
+		// The entry is registered before the files are prepared; if they can't be, the id and its
+		// listener are unregistered again so that a later attempt can register it.
 		ConfigurationInfo ci=new ConfigurationInfo(description,this);
 		configs.put(description.getUniqueId(),ci);
 		// Order matters: the storage directory and live meta file must exist before
 		// scanConfiguration reads the meta file.
-		ci.handler.ensureStorageDir(configId);
-		ci.handler.ensureCurrentFiles(configId);
+		try {
+			ci.handler.ensureStorageDir(configId);
+			ci.handler.ensureCurrentFiles(configId);
+		} catch(RuntimeException x) {
+			unregisterConfiguration(description.getUniqueId());
+			throw x;
+		}
 		scanConfiguration(ci);
 	}
 
@@ -197,7 +202,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 	}
 
 	@Override
-	public void resolveSync(String uniqueId, SyncResolution r, String configId, long prevVersion, String nconfigId, long nextVersion) {
+	public synchronized void resolveSync(String uniqueId, SyncResolution r, String configId, long prevVersion, String nconfigId, long nextVersion) {
 		if(!run)
 			throw new IllegalStateException("Not running.");
 
@@ -344,12 +349,13 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 		version=getVersion(mf,mp);
 
 		Object[] arr;
-		// With a matching configuration id, only versions above the recorded one count; after an
-		// id change, any stored version under the current id counts as new.
+		// Versions are found by their meta markers, written only once a version is completely
+		// stored. With a matching configuration id, only versions above the recorded one count;
+		// after an id change, any stored version under the current id counts as new.
 		if(currentConfigId.equals(configId)) {
-			arr=findNewVersion(ci.getStorageDir(configId),f.getName(),version);
+			arr=findNewVersion(ci.getStorageDir(configId),mf.getName(),version);
 		} else {
-			arr=findNewVersion(ci.getStorageDir(configId),f.getName(),-1);
+			arr=findNewVersion(ci.getStorageDir(configId),mf.getName(),-1);
 		}
 		if(arr!=null) {
 			nf=(File)arr[0];
@@ -757,7 +763,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			try {
 				File localFile=ci.getMetaFile();
 				if(localFile==null) {
-					return 10;
+					return VERSION_INIT;
 				}
 				FileInputStream inStream=new FileInputStream(localFile);
 				try {
@@ -769,11 +775,11 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 				return Long.valueOf(versStr);
 			} catch(Exception ex) {
 				L.error("cannot load annots meta file",ex);
-				return 10;
+				return VERSION_INIT;
 			}
 		} else {
 			L.warn("cannot find configurationInfo for {}",confDesc);
-			return 10;
+			return VERSION_INIT;
 		}
 	}
 
@@ -1076,12 +1082,11 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 				}
 
 				if(save(f,np)) {
-					// Here the new properties come before the old ones, the reverse of
-					// newVersionSaved.
+					// As in newVersionSaved, the old properties come before the new ones.
 					e=new ConfigurationEvent(service,EventType.SyncApplied,ci.d,configId,
-							new VersionablePropertiesReadonly(ci.d,np,nversion),
+							new VersionablePropertiesReadonly(ci.d,op,version),
 							nconfigId,
-							new VersionablePropertiesReadonly(ci.d,op,version));
+							new VersionablePropertiesReadonly(ci.d,np,nversion));
 				}
 			}
 			return e;
@@ -1101,7 +1106,8 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			boolean success=true;
 
 			if(nd.exists()) {
-				if(!nd.delete()) {
+				// A directory left by an earlier failed delivery is removed with its content.
+				if(!FileUtils.deleteQuietly(nd)) {
 					success=false;
 					L.error("Can't delete directory: "+nd);
 				}
@@ -1115,13 +1121,14 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			}
 
 			File nf=new File(nd,ci.d.getUniqueId()+".json");
-			// This assignment overrides an earlier failure, so a failed delete or mkdirs is not
-			// reported if the JSON save succeeds.
-			try {
-				success=save(nf,new String(data==null ? Constants.JSON_EMPTY_OBJECT_BYTES : data,"UTF8"));
-			} catch (IOException ex) {
-				success=false;
-				L.error("Can't save file.", ex);
+			// Saved only if the directory was prepared, so a failed delete or mkdirs is reported.
+			if(success) {
+				try {
+					success=save(nf,new String(data==null ? Constants.JSON_EMPTY_OBJECT_BYTES : data,"UTF8"));
+				} catch (IOException ex) {
+					success=false;
+					L.error("Can't save file.", ex);
+				}
 			}
 
 			// Extract attachments

@@ -95,6 +95,8 @@ public class ConfigurationSynchroServiceImplTest {
 		assertFalse(f("c1/evil.txt").exists());
 		assertFalse(f("c1/d.meta.2").exists());
 		assertTrue(events.isEmpty());
+		start(new ConfigurationDescription("ns", "d", Directory)); // the next start offers 1, not the partial 2
+		assertEquals(1, single(SyncAvailable).getNextConfiguration().getVersion());
 
 		s.resolveSync("d", Apply, C, -1, C, 1);
 		single(SyncApplied);
@@ -109,7 +111,9 @@ public class ConfigurationSynchroServiceImplTest {
 		s.resolveSync("cfg", Apply, C, -1, C, 1);
 		assertEquals("1", load(f("cfg.prefs")).getProperty("a"));
 		assertEquals("1", load(f("cfg.meta")).getProperty("ez.version"));
-		single(SyncApplied);
+		ConfigurationEvent e = single(SyncApplied);
+		assertEquals(Arrays.asList(-1L, 1L, "1"), Arrays.asList(e.getConfiguration().getVersion(),
+				e.getNextConfiguration().getVersion(), ((java.util.Properties) e.getNextConfiguration()).getProperty("a")));
 		assertThrows(ConfigurationVersionChanged.class, () -> s.resolveSync("cfg", Apply, C, -1, C, 1));
 	}
 
