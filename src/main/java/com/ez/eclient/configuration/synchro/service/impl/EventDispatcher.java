@@ -80,7 +80,7 @@ public abstract class EventDispatcher {
 	 * Matching is by dotted prefix: key "a.b" matches ids "a.b" and "a.b.c" but not "a.bc". A null
 	 * id throws NullPointerException when keyed listeners exist.
 	 */
-	protected List<ConfigurationListener> findListener(String idQualifier) {
+	protected synchronized List<ConfigurationListener> findListener(String idQualifier) {
 		List<ConfigurationListener> targets = new LinkedList<ConfigurationListener>();
 		targets.addAll(globalListeners);
 		for (Map.Entry<String, ConfigurationListener> le : listeners.entrySet()) {

@@ -150,8 +150,10 @@ public class VersionableFile {
     private static void backupFile(File file, File backupFile, String tmpSuffix) {
         File tmpFile;
         try {
-            tmpFile = File.createTempFile(file.getName(), tmpSuffix,
-                    file.getParentFile());
+            // The prefix is padded to the three characters createTempFile needs; a bare relative
+            // name still gets its own directory, not the system one.
+            tmpFile = File.createTempFile(BACKUP_SUFFIX + file.getName() + BACKUP_SUFFIX, tmpSuffix,
+                    file.getAbsoluteFile().getParentFile());
         } catch (IOException e) {
             throw new VersionableFileException(
                     8,
