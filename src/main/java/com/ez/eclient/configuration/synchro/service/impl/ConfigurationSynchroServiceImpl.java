@@ -337,7 +337,6 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 	 * Looks for a newer stored version and ignores, applies or announces it.
 	 */
 	private void scanConfiguration(ConfigurationInfo ci) {
-		File f=ci.getFile();
 		File mf=ci.getMetaFile();
 
 		long version=-1;
