@@ -40,6 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.IStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -743,8 +744,7 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
 					else
 					{
 						L.debug(msg);
-						// 2: warning severity
-						LogUtil.log(2, Messages.getString(SynchronizablePropertiesService.class, "log.warning", new String[] { envId } ));
+						LogUtil.log(IStatus.WARNING, Messages.getString(SynchronizablePropertiesService.class, "log.warning", new String[] { envId } ));
 					}
 					// The flag keeps a missing default id from being logged at debug and warning
 					// level on every retry; only the first miss in a row is logged that way.

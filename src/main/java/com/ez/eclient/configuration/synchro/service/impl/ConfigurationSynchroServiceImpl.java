@@ -41,6 +41,7 @@ import javax.json.Json;
 import javax.json.JsonReader;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.core.runtime.IStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -370,7 +371,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			// under the same id is announced again.
 			if(ignoredVersion!=null && ignoredConfigId!=null && ignoredConfigId.equals(configId) && ignoredVersion==nversion) {
 				String msg=String.format("Configuration %s: version [%s,%d] ignored.",ci.d.getUniqueId(),ignoredConfigId,nversion);
-				LogUtil.log(1,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.config.version",new String[]{ci.d.getUniqueId(),ignoredConfigId,String.valueOf(nversion)}));
+				LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.config.version",new String[]{ci.d.getUniqueId(),ignoredConfigId,String.valueOf(nversion)}));
 				L.info(msg);
 			} else {
 				Long applyVersion=getLong(mf,mp,PROP_VERSION_APPLY);
@@ -409,16 +410,16 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 		// the target version.
 		if(version >= 0) {
 			msg=String.format("Configuration %s: applying version transition: [%s,%d]=>[%s,%d].",ci.d.getUniqueId(),configId,version,nconfigId,nversion);
-			LogUtil.log(1,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.applying.version.transition",new String[]{ci.d.getUniqueId(),configId,String.valueOf(version),nconfigId,String.valueOf(nversion)}));
+			LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.applying.version.transition",new String[]{ci.d.getUniqueId(),configId,String.valueOf(version),nconfigId,String.valueOf(nversion)}));
 		}
 		else {
 			msg=String.format("Configuration %s: applying version [%s,%d].",ci.d.getUniqueId(),nconfigId,nversion);
-			LogUtil.log(1,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.applying.version",new String[]{ci.d.getUniqueId(),nconfigId,String.valueOf(nversion)}));
+			LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.applying.version",new String[]{ci.d.getUniqueId(),nconfigId,String.valueOf(nversion)}));
 		}
 		L.info(msg);
 		e=ci.handler.applyNewVersion(this.configId,version,this.configId,nversion);
 		if(e==null) {
-			LogUtil.log(1,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.transition",new String[]{ci.d.getUniqueId(),configId,String.valueOf(version),nconfigId,String.valueOf(nversion)}));
+			LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.transition",new String[]{ci.d.getUniqueId(),configId,String.valueOf(version),nconfigId,String.valueOf(nversion)}));
 		} else {
 			mp.setProperty(PROP_VERSION,String.valueOf(nversion));
 			mp.setProperty(PROP_VERSION_CONFIG_ID,nconfigId);
@@ -427,17 +428,17 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			if(save(mf,mp)) {
 				if(version >= 0) {
 					msg=String.format("Configuration %s: version transition: [%s,%d]=>[%s,%d] completed.",ci.d.getUniqueId(),configId,version,nconfigId,nversion);
-					LogUtil.log(1,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.transition.completed",new String[]{ci.d.getUniqueId(),configId,String.valueOf(version),nconfigId,String.valueOf(nversion)}));
+					LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.transition.completed",new String[]{ci.d.getUniqueId(),configId,String.valueOf(version),nconfigId,String.valueOf(nversion)}));
 				} else {
 					msg=String.format("Configuration %s: version [%s,%d] applied.",ci.d.getUniqueId(),nconfigId,nversion);
-					LogUtil.log(1,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.applied",new String[]{ci.d.getUniqueId(),nconfigId,String.valueOf(nversion)}));
+					LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.applied",new String[]{ci.d.getUniqueId(),nconfigId,String.valueOf(nversion)}));
 				}
 				L.info(msg);
 
 				ed.addNotification(e);
 			}
 			else {
-				LogUtil.log(1,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.not.saved",new String[]{ci.d.getUniqueId(),nconfigId,String.valueOf(nversion)}));
+				LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.not.saved",new String[]{ci.d.getUniqueId(),nconfigId,String.valueOf(nversion)}));
 			}
 		}
 	}
@@ -532,7 +533,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 		}
 
 		if(!success)
-			LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.read.json",new String[]{""+f}));
+			LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.read.json",new String[]{""+f}));
 
 		return success ? json : null;
 	}
@@ -556,7 +557,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			L.error("Can't write file: "+f,x);
 		}
 		if(!success)
-			LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.write.file",new String[]{""+f}));
+			LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.write.file",new String[]{""+f}));
 		return success;
 	}
 
@@ -575,7 +576,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			L.error("Can't write file: "+f,x);
 		}
 		if(!success)
-			LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.write.file",new String[]{""+f}));
+			LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.write.file",new String[]{""+f}));
 		return success;
 	}
 
@@ -682,7 +683,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			}
 		}
 		if(!success)
-			LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.zip.data"));
+			LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.zip.data"));
 		return success;
 	}
 
@@ -745,7 +746,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			L.error("Can't write to "+f);
 		}
 		if(!success)
-			LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.write.to",new String[]{""+f}));
+			LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.write.to",new String[]{""+f}));
 		return success;
 	}
 
@@ -936,7 +937,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 					L.error(String.format("Configuration %s:%s: can't save version %d",nconfigId,ci.d.getUniqueId(),nversion));
 			}
 			if(!success)
-				LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.save.version",new String[]{nconfigId,ci.d.getUniqueId(),String.valueOf(nversion)}));
+				LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.save.version",new String[]{nconfigId,ci.d.getUniqueId(),String.valueOf(nversion)}));
 			return success;
 		}
 
@@ -1012,7 +1013,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			}
 
 			if(!success)
-				LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.save.version",new String[]{nconfigId,ci.d.getUniqueId(),String.valueOf(nversion)}));
+				LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.save.version",new String[]{nconfigId,ci.d.getUniqueId(),String.valueOf(nversion)}));
 			return success;
 		}
 
@@ -1141,7 +1142,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			}
 
 			if(!success)
-				LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.save.version",new String[]{nconfigId,ci.d.getUniqueId(),String.valueOf(nversion)}));
+				LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.save.version",new String[]{nconfigId,ci.d.getUniqueId(),String.valueOf(nversion)}));
 			return success;
 		}
 
@@ -1172,7 +1173,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 				} catch (IOException ex) {
 					success=false;
 					L.error("Can't delete "+f,ex);
-					LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.delete",new String[]{f+""}));
+					LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.delete",new String[]{f+""}));
 				}
 			}
 
@@ -1181,7 +1182,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 					success=false;
 					String msg=String.format("Can't rename %s to %s.", nf.getAbsolutePath(), f.getName());
 					L.error(msg);
-					LogUtil.log(4,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.rename",new String[]{nf.getAbsolutePath(), f.getName()}));
+					LogUtil.log(IStatus.ERROR,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.error.rename",new String[]{nf.getAbsolutePath(), f.getName()}));
 				}
 			}
 			if(success) {
