@@ -402,7 +402,7 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
 		if(ci.attachmentsPath == null) {
 			// A configuration with no attachments path (anything that is not Directory format) is
 			// handed over straight away with an empty attachment list.
-			service.newVersionAvailable(ci.uniqueId, data, (List)Collections.emptyList(), configurationId, version);
+			service.newVersionAvailable(ci.uniqueId, data, Collections.emptyList(), configurationId, version);
         }
 		else
 		{
@@ -718,9 +718,8 @@ public class SynchronizablePropertiesService implements ConfigurationSynchroServ
     		try
     		{
     			final String metaPath = pathMapper.getEnvironmentMetadataPath(envId);
-    			ZkResult re = null;
     			String json = null;
-    			re = s.execute(new ZkGetDataRequest(metaPath));
+    			final ZkResult re = s.execute(new ZkGetDataRequest(metaPath));
     			try
     			{
     				// A UnsupportedEncodingException is ignored, which leaves json null for the

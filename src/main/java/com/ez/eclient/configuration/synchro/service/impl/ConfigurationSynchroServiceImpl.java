@@ -292,9 +292,8 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 		ci.handler.ensureCurrentFiles(this.configId);
 
 		File mf=ci.getMetaFile();
-		long version=-1;
 		Properties mp=loadProperties(mf);
-		version=getVersion(mf,mp);
+		long version=getVersion(mf,mp);
 		String currentConfigId = getConfigId(mf, mp);
 
 		boolean changed=false;
@@ -340,13 +339,12 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 	private void scanConfiguration(ConfigurationInfo ci) {
 		File mf=ci.getMetaFile();
 
-		long version=-1;
 		File nf=null;
-		long nversion=-1;
+		long nversion=VERSION_INIT;
 
 		Properties mp=loadProperties(mf);
 		String currentConfigId=getConfigId(mf,mp);
-		version=getVersion(mf,mp);
+		long version=getVersion(mf,mp);
 
 		Object[] arr;
 		// Versions are found by their meta markers, written only once a version is completely
@@ -355,7 +353,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 		if(currentConfigId.equals(configId)) {
 			arr=findNewVersion(ci.getStorageDir(configId),mf.getName(),version);
 		} else {
-			arr=findNewVersion(ci.getStorageDir(configId),mf.getName(),-1);
+			arr=findNewVersion(ci.getStorageDir(configId),mf.getName(),VERSION_INIT);
 		}
 		if(arr!=null) {
 			nf=(File)arr[0];
@@ -400,7 +398,6 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 	 */
 	private void applyConfiguration(ConfigurationInfo ci,String configId,long version,String nconfigId,long nversion) {
 		File mf=ci.getMetaFile();
-		ConfigurationEvent e=null;
 
 		Properties mp=loadProperties(mf);
 
@@ -417,7 +414,7 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 			LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.applying.version",new String[]{ci.d.getUniqueId(),nconfigId,String.valueOf(nversion)}));
 		}
 		L.info(msg);
-		e=ci.handler.applyNewVersion(this.configId,version,this.configId,nversion);
+		ConfigurationEvent e=ci.handler.applyNewVersion(this.configId,version,this.configId,nversion);
 		if(e==null) {
 			LogUtil.log(IStatus.INFO,Messages.getString(ConfigurationSynchroServiceImpl.class,"log.info.version.transition",new String[]{ci.d.getUniqueId(),configId,String.valueOf(version),nconfigId,String.valueOf(nversion)}));
 		} else {
@@ -659,7 +656,6 @@ public class ConfigurationSynchroServiceImpl implements ConfigurationSynchroServ
 								bos.close();
 							}
 						}
-						bos.close();
 					} catch (IOException e) {
 						L.error("Extract zip: can't write "+ef,e);
 						success=false;

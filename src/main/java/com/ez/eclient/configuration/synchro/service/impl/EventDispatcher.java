@@ -102,7 +102,7 @@ public abstract class EventDispatcher {
 		// events added meanwhile wait for the next pass.
 		synchronized (queue) {
 			if (queue.size() > 0) {
-				queueClone = ((LinkedList<ConfigurationEvent>) queue.clone());
+				queueClone = (LinkedList<ConfigurationEvent>) queue.clone();
 				queue.clear();
 			}
 		}

@@ -123,8 +123,7 @@ public class VersionableFile {
         try {
             // The stream truncates the file, which is why the backup must be complete before this
             // line.
-            OuputStreamImpl os = new OuputStreamImpl(this, this.file, hasBackup);
-            return os;
+            return new OuputStreamImpl(this, this.file, hasBackup);
         } catch (FileNotFoundException e) {
             throw new VersionableFileException(
                     4, "File not found: "
