@@ -56,7 +56,7 @@ public class DefaultPropertyPathMapper implements PropertyPathMapper {
 		if (uniqueId == null)
 			throw new IllegalArgumentException("uniqueId");
 		
-		String serverShortPath = convertConfigId(uniqueId);
+		String serverShortPath = convertUniqueId(uniqueId);
 		
 		return String.format(SERVER_PATH_TPL, environmentId, configurationId, namespace, serverShortPath);
 	}
@@ -69,7 +69,7 @@ public class DefaultPropertyPathMapper implements PropertyPathMapper {
 		if (uniqueId == null)
 			throw new IllegalArgumentException("uniqueId");
 		
-		String serverShortPath = convertConfigId(uniqueId);
+		String serverShortPath = convertUniqueId(uniqueId);
 		
 		return String.format(SERVER_ATTACHMENTS_PATH_TPL, environmentId, configurationId, namespace, serverShortPath);
 	}
@@ -79,7 +79,7 @@ public class DefaultPropertyPathMapper implements PropertyPathMapper {
 	 * Turns a dotted unique id into path segments, e.g. "a.b.c" gives "a/b/c". The id must pass
 	 * validateUniqueId first, otherwise IllegalArgumentException is thrown.
 	 */
-	String convertConfigId(String uniqueId) {
+	String convertUniqueId(String uniqueId) {
 		if (!ConfigurationDescription.validateUniqueId(uniqueId))
 			throw new IllegalArgumentException("Not a valid id: " + uniqueId);
 
